@@ -38,7 +38,7 @@ public class ActivityHome extends BaseActivity {
 
                 // get() waits on this thread for the task's result, so onCreate goes no further
                 // until the download ends. The avatar path is appended to a fixed base address.
-                Global.UserIcon = new UtenteIconLoaderAsyncTask().execute("https://www.photoapp.example/clientfiles/images/"+Global.localData.utente.path_avatar).get();
+                Global.UserIcon = new UtenteIconLoaderAsyncTask().execute(Constants.URL_CLIENT_AVATAR+Global.localData.utente.path_avatar).get();
             }
         } catch (InterruptedException e) {
             // On interruption or failure the error is only printed and UserIcon stays null, so the

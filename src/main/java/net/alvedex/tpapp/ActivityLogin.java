@@ -71,7 +71,7 @@ public class ActivityLogin extends BaseActivity implements
 				if (isNetworkAvailable()) {
 					new LoginAsyncTask(Global.localData.utente.id_utente,
 							Global.localData.utente.password, this, this)
-							.execute("https://www.service.example/api/login");
+							.execute(Constants.URL_LOGIN);
 				} else {
 					Intent intent = new Intent(this, ActivityHome.class);
 					startActivity(intent);
@@ -124,7 +124,7 @@ public class ActivityLogin extends BaseActivity implements
 								.toString(), editTextPassword.getText()
 								.toString(), ActivityLogin.this,
 								ActivityLogin.this)
-								.execute("https://www.service.example/api/login");
+								.execute(Constants.URL_LOGIN);
 					} else
 						Toast.makeText(getApplicationContext(),
 								"Nessuna connessione !!", Toast.LENGTH_SHORT)
@@ -162,10 +162,10 @@ public class ActivityLogin extends BaseActivity implements
 			if (Global.localData.utente.is_utente_attivo == 1) {
 
 				new GalleryAsyncTask(0, null, this)
-						.execute("https://www.service.example/api/gallerycategory");
+						.execute(Constants.URL_GALLERY);
 
 				new CategoryPostAsyncTask(null, this)
-						.execute("https://www.service.example/api/postcategory");
+						.execute(Constants.URL_CATEGORY_POST);
 
 				Intent intent = new Intent(this, ActivityHome.class);
 				startActivity(intent);

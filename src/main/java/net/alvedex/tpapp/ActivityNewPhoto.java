@@ -193,7 +193,7 @@ public class ActivityNewPhoto extends BaseActivity implements
 			
 				if (isNetworkAvailable()) {
 					
-					new InsertPhotoAsyncTask2(imageSize, photo, Global.appPath + "/tpAppLocalData/tempimages/" + fname, ActivityNewPhoto.this, ActivityNewPhoto.this).execute("https://www.service.example/api/gallery");
+					new InsertPhotoAsyncTask2(imageSize, photo, Global.appPath + "/tpAppLocalData/tempimages/" + fname, ActivityNewPhoto.this, ActivityNewPhoto.this).execute(Constants.URL_PHOTO);
 					
 					
 				} else {

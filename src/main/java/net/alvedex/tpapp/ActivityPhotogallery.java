@@ -94,7 +94,7 @@ public class ActivityPhotogallery extends BaseActivity implements PhotoAsyncTask
                 if (isNetworkAvailable()) {
                     // Same request as in onResume, but with false as the last argument.
                     PhotoAsyncTask photoAsyncTask = new PhotoAsyncTask(Global.localData.utente.id_utente, gallery.id_gallery, ActivityPhotogallery.this, ActivityPhotogallery.this, false);
-                    photoAsyncTask.execute(new String[]{"https://www.photo-service.example/api/gallery"});
+                    photoAsyncTask.execute(new String[]{Constants.URL_PHOTO});
                 }else{
                     setPhotos();
                 }
@@ -152,7 +152,7 @@ public class ActivityPhotogallery extends BaseActivity implements PhotoAsyncTask
         // shown.
         if (isNetworkAvailable()){
             PhotoAsyncTask photoAsyncTask = new PhotoAsyncTask(Global.localData.utente.id_utente, gallery.id_gallery, this, this, true);
-            photoAsyncTask.execute(new String[]{"https://www.photo-service.example/api/gallery"});
+            photoAsyncTask.execute(new String[]{Constants.URL_PHOTO});
         }else{
             setPhotos();
         }
@@ -245,13 +245,13 @@ public class ActivityPhotogallery extends BaseActivity implements PhotoAsyncTask
                     Log.e(TAG, "IMMAGINE E' STATA INDIVIDUATA UN'IMMAGINE DANNEGGIATA , AVVIO PROCCEDURA DI RIPRISTINO");
                     Global.deleteFileOnPath(filePath, image);
                     if (isNetworkAvailable()) {
-                        ImageViewLoadWithCache loadImage = new ImageViewLoadWithCache(getApplicationContext(), "https://www.photo-service.example/clientfiles/gallery/" + photo.path_thumbnail, pictureHolder.picture);
+                        ImageViewLoadWithCache loadImage = new ImageViewLoadWithCache(getApplicationContext(), Constants.URL_CLIENT_GALLERY + photo.path_thumbnail, pictureHolder.picture);
                         loadImage.execute();
                     }
                 }
             }else{
                 if(isNetworkAvailable()){
-                    ImageViewLoadWithCache loadImage = new ImageViewLoadWithCache(getApplicationContext(), "https://www.photo-service.example/clientfiles/gallery/" + photo.path_thumbnail, pictureHolder.picture);
+                    ImageViewLoadWithCache loadImage = new ImageViewLoadWithCache(getApplicationContext(), Constants.URL_CLIENT_GALLERY + photo.path_thumbnail, pictureHolder.picture);
                     loadImage.execute();
 
                     // Besides showing the remote thumbnail, this fetches the full photo in the
@@ -262,7 +262,7 @@ public class ActivityPhotogallery extends BaseActivity implements PhotoAsyncTask
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap picture = Global.getBitmapFromURL("https://www.photo-service.example/clientfiles/gallery/" + photo.path_foto);
+                            Bitmap picture = Global.getBitmapFromURL(Constants.URL_CLIENT_GALLERY + photo.path_foto);
                             if (picture != null) {
                                 try {
                                     picture = Global.getResizedBitmap(picture, Global.localData.utente.dimensione_massima, Global.localData.utente.dimensione_massima, true);

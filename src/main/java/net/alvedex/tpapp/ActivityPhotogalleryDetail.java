@@ -121,7 +121,7 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
         // With no cached file and no network, the image view stays empty.
         if (isNetworkAvailable()) {
           new ImageViewLoadWithCache(this,
-              "https://www.photo-gallery.example/clientfiles/gallery/" + photo.path_foto,
+              Constants.URL_CLIENT_GALLERY + photo.path_foto,
               imgAddPhoto).execute();
         }
       }
@@ -163,7 +163,7 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
           ab.setMessage("Sei sicuro di voler eliminare la foto ?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   new DeletePhotoAsyncTask(photo.id_foto, ActivityPhotogalleryDetail.this,
-                      ActivityPhotogalleryDetail.this).execute("https://www.photo-gallery.example/api/gallery");
+                      ActivityPhotogalleryDetail.this).execute(Constants.URL_PHOTO);
                 }
               }).setNegativeButton("No", null).show();
 
@@ -199,7 +199,7 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
             photo.titolo_foto = editTextDescription.getText().toString();
 
             new ModifyPhotoAsyncTask(photo, ActivityPhotogalleryDetail.this,
-                ActivityPhotogalleryDetail.this).execute("https://www.photo-gallery.example/api/gallery");
+                ActivityPhotogalleryDetail.this).execute(Constants.URL_PHOTO);
           } else if ((isNetworkAvailable() && !photo.syncToServer && !photo.syncPhotoToServer)) {
 
             String pathImage = Global.appPath + "/tpAppLocalData/tempimages/img" + photo.id_foto + ".jpg";
@@ -211,7 +211,7 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
               // image.
               new InsertPhotoAsyncTask2(image.length(), photo, pathImage, //Le informazioni della foto
                   ActivityPhotogalleryDetail.this,
-                  ActivityPhotogalleryDetail.this).execute("https://www.photo-gallery.example/api/gallery");
+                  ActivityPhotogalleryDetail.this).execute(Constants.URL_PHOTO);
             } else {
               Toast.makeText(getApplicationContext(), "Foto non trovata !!", Toast.LENGTH_SHORT)
                   .show();
@@ -380,7 +380,7 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
     }
 
     mSP.share(this, this, photo.titolo_foto, photo.descrizione_foto, url,
-        "https://www.photo-gallery.example/clientfiles/gallery/" + photo.path_foto,
+        Constants.URL_CLIENT_GALLERY + photo.path_foto,
         Global.appPath + "/tpAppLocalData/images/img" + photo.id_foto + ".jpg", 1, 1);
   }
 

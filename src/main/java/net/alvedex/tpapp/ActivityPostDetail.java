@@ -133,7 +133,7 @@ public class ActivityPostDetail extends BaseActivity implements
 				imgAddPhoto.setImageBitmap(bitmap);
 			}else{
 				if(isNetworkAvailable()){
-					new ImageViewLoadWithCache(getApplicationContext(),"https://www.app-backend.example/clientfiles/post/"+post.path_foto, imgAddPhoto).execute();
+					new ImageViewLoadWithCache(getApplicationContext(),Constants.URL_CLIENT_GALLERY_POST+post.path_foto, imgAddPhoto).execute();
 				}
 
 			}
@@ -177,7 +177,7 @@ public class ActivityPostDetail extends BaseActivity implements
 						post.descrizione_post= editTextDescription.getText().toString();
 						// Invio dei dati solo se ho accesso internet
 						if(isNetworkAvailable() && (post.syncToServer || post.syncPhotoToServer)){
-							new ModifyPostAsyncTask(post,ActivityPostDetail.this,ActivityPostDetail.this).execute("https://www.app-backend.example/api/post");
+							new ModifyPostAsyncTask(post,ActivityPostDetail.this,ActivityPostDetail.this).execute(Constants.URL_POST);
 						}
 						else if ( isNetworkAvailable() && !post.syncToServer && !post.syncPhotoToServer ) {
 
@@ -187,10 +187,10 @@ public class ActivityPostDetail extends BaseActivity implements
 								imgAddPhoto.setImageBitmap(bitmap);
 								// The file length is passed along with the photo path. With no
 								// photo, the size is 0 and the Uri is null.
-								new InsertPostAsyncTask(image.length(),post,Uri.parse(image.getPath()),ActivityPostDetail.this).execute("https://www.app-backend.example/api/post");
+								new InsertPostAsyncTask(image.length(),post,Uri.parse(image.getPath()),ActivityPostDetail.this).execute(Constants.URL_POST);
 							}else{
 
-								new InsertPostAsyncTask(0,post,null,ActivityPostDetail.this).execute("https://www.app-backend.example/api/post");
+								new InsertPostAsyncTask(0,post,null,ActivityPostDetail.this).execute(Constants.URL_POST);
 							}
 
 
@@ -234,7 +234,7 @@ public class ActivityPostDetail extends BaseActivity implements
 						if(isNetworkAvailable() && (post.syncPhotoToServer || post.syncToServer)){
 							// The post is already removed from the local list. When online, the
 							// rewrite of the local file is left to the request path.
-							new DeletePostAsyncTask(post.id_post,ActivityPostDetail.this,ActivityPostDetail.this).execute("https://www.app-backend.example/api/post");
+							new DeletePostAsyncTask(post.id_post,ActivityPostDetail.this,ActivityPostDetail.this).execute(Constants.URL_POST);
 						}else{
 							Global.writeLocalSettingsFile(getApplicationContext());
 
@@ -382,7 +382,7 @@ public class ActivityPostDetail extends BaseActivity implements
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		mSP.share(this, this,post.titolo_post, post.descrizione_post, url, "https://www.app-backend.example/clientfiles/post/"+post.path_foto, null,1,2);
+		mSP.share(this, this,post.titolo_post, post.descrizione_post, url, Constants.URL_CLIENT_GALLERY_POST+post.path_foto, null,1,2);
 	}
 
 

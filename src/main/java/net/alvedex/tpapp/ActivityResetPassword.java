@@ -41,7 +41,7 @@ public class ActivityResetPassword extends BaseActivity implements RecoverPasswo
 				
 				// Any non-empty text is sent, including text made only of spaces.
 				if(editTextUsername.getText().toString().length()>0){
-					new RecoverPasswordAsyncTask(editTextUsername.getText().toString(), ActivityResetPassword.this).execute("https://www.app-backend.example/api/login");
+					new RecoverPasswordAsyncTask(editTextUsername.getText().toString(), ActivityResetPassword.this).execute(Constants.URL_LOGIN);
 				}else{
 					Toast.makeText(getApplicationContext(), "Inserire l'username", Toast.LENGTH_SHORT).show();
 				}

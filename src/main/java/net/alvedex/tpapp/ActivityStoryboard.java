@@ -83,7 +83,7 @@ public class ActivityStoryboard extends BaseActivity implements PostsAsyncTask.O
                 // Offline, the spinner must be stopped here. Otherwise asyncTaskResultPosts stops
                 // it when the download ends.
                 if(isNetworkAvailable())
-                    new PostsAsyncTask(ActivityStoryboard.this, ActivityStoryboard.this, idCategory).execute("https://www.storyapp.example/api/post");
+                    new PostsAsyncTask(ActivityStoryboard.this, ActivityStoryboard.this, idCategory).execute(Constants.URL_POST);
                 else{
                     swipeContainer.setRefreshing(false);
                 }
@@ -152,7 +152,7 @@ public class ActivityStoryboard extends BaseActivity implements PostsAsyncTask.O
         setSpecificPosts();
 
         if(isNetworkAvailable())
-            new PostsAsyncTask(ActivityStoryboard.this, ActivityStoryboard.this, idCategory).execute("https://www.storyapp.example/api/post");
+            new PostsAsyncTask(ActivityStoryboard.this, ActivityStoryboard.this, idCategory).execute(Constants.URL_POST);
     }
 
     /**
@@ -332,7 +332,7 @@ public class ActivityStoryboard extends BaseActivity implements PostsAsyncTask.O
                                     if(isNetworkAvailable() && (post.syncPhotoToServer || post.syncToServer) ) {
 
                                         //cancello il post sul server
-                                        new DeletePostAsyncTask(post.id_post, ActivityStoryboard.this, ActivityStoryboard.this).execute("https://www.storyapp.example/api/post");
+                                        new DeletePostAsyncTask(post.id_post, ActivityStoryboard.this, ActivityStoryboard.this).execute(Constants.URL_POST);
 
                                         // Rimuovo il post dai campi della vista
                                         posts.remove(post);
@@ -390,7 +390,7 @@ public class ActivityStoryboard extends BaseActivity implements PostsAsyncTask.O
 
                     // Se non è leggibile in locale e c'è la connessione cerco di scaricarla dal server
                     if(isNetworkAvailable())
-                        new ImageViewLoadWithCache(getApplicationContext(), "https://www.storyapp.example/clientfiles/post/" + post.path_thumbnail, postHolder.imgAddPhoto).execute();
+                        new ImageViewLoadWithCache(getApplicationContext(), Constants.URL_CLIENT_GALLERY_POST + post.path_thumbnail, postHolder.imgAddPhoto).execute();
 
                 }
 
@@ -403,14 +403,14 @@ public class ActivityStoryboard extends BaseActivity implements PostsAsyncTask.O
 
                     // Shows the image straight from the server. The thread below saves a resized
                     // copy, so later binds find the file locally and skip the network.
-                    new ImageViewLoadWithCache(getApplicationContext(), "https://www.storyapp.example/clientfiles/post/" + post.path_thumbnail, postHolder.imgAddPhoto).execute();
+                    new ImageViewLoadWithCache(getApplicationContext(), Constants.URL_CLIENT_GALLERY_POST + post.path_thumbnail, postHolder.imgAddPhoto).execute();
 
                     // Ora scarico la miniatura e la salvo in locale ridimensionata
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
 
-                            Bitmap bitmap = Global.getBitmapFromURL("https://www.storyapp.example/clientfiles/post/" + post.path_thumbnail);
+                            Bitmap bitmap = Global.getBitmapFromURL(Constants.URL_CLIENT_GALLERY_POST + post.path_thumbnail);
 
                             if (bitmap != null) {
 

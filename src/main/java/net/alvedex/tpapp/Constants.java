@@ -6,18 +6,24 @@ package net.alvedex.tpapp;
 public class Constants {
     public static final String FONT_AWESOME = "fontawesome-webfont.ttf";
 
-    public static final String URL_GALLERY = "https://www.app-service.example/api/gallerycategory";
-    public static final String URL_PHOTO = "https://www.app-service.example/api/gallery";
-    public static final String URL_POST = "https://www.app-service.example/api/post";
-    public static final String URL_LOGIN = "https://www.app-service.example/api/login";
-    public static final String URL_CATEGORY_POST = "https://www.app-service.example/api/postcategory";
+    /**
+     * Base address of the server, with its trailing slash. The system property tpapp.server points
+     * the app at another one, e.g. a test server on this machine.
+     */
+    public static final String SERVER = System.getProperty("tpapp.server", "https://www.app-service.example/");
+
+    public static final String URL_GALLERY = SERVER + "api/gallerycategory";
+    public static final String URL_PHOTO = SERVER + "api/gallery";
+    public static final String URL_POST = SERVER + "api/post";
+    public static final String URL_LOGIN = SERVER + "api/login";
+    public static final String URL_CATEGORY_POST = SERVER + "api/postcategory";
 
     /**
      * Trailing slash so a file name can be appended directly.
      */
-    public static final String URL_CLIENT_GALLERY = "https://www.app-service.example/clientfiles/gallery/";
-    public static final String URL_CLIENT_GALLERY_POST = "https://www.app-service.example/clientfiles/post/";
-    public static final String URL_CLIENT_AVATAR = "https://www.app-service.example/clientfiles/images/";
+    public static final String URL_CLIENT_GALLERY = SERVER + "clientfiles/gallery/";
+    public static final String URL_CLIENT_GALLERY_POST = SERVER + "clientfiles/post/";
+    public static final String URL_CLIENT_AVATAR = SERVER + "clientfiles/images/";
 
     /**
      * Appended to Global.appPath; both slashes are needed because callers concatenate a file name.
