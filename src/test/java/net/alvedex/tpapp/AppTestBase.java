@@ -1,0 +1,107 @@
+package net.alvedex.tpapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.facebook.FacebookSdk;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import tpbackend.BackendServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in backend, started once on this machine.
+ * Every test begins at the launcher with the backend's seed data and no saved state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static BackendServer server;
+
+    @Before
+    public void startFresh() throws Exception {
+        if (server == null) {
+            server = BackendServer.start(0, Paths.get("stubs/server/data"));
+            System.setProperty("tpapp.server", server.baseUrl());
+        }
+        assertEquals("Constants read the test server", server.baseUrl(), Constants.SERVER);
+        server.reset();
+        Global.localData = null;
+        Global.appPath = null;
+        Global.UserIcon = null;
+        // The Facebook SDK's own background calls would go to Facebook: drop them.
+        FacebookSdk.setExecutor(command -> { });
+    }
+
+    /** Idles the main looper until the condition holds; requests run on real background threads. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (online)
+            shadowOf(cm).setActiveNetworkInfo(cm.getAllNetworkInfo()[0]);
+        else
+            shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Waits for the activity that from starts, checks its class, and brings it up. */
+    static <T extends Activity> T follow(Activity from, Class<T> cls) throws InterruptedException {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return launch(cls, intent);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+    }
+
+    /** Logs in from the launcher as a user with galleries and categories would, and returns the home screen. */
+    static ActivityHome logIn(String user, String password, boolean remember) throws InterruptedException {
+        ActivityLogin login = launch(ActivityLogin.class, new Intent());
+        type(login, R.id.editTextUsername, user);
+        type(login, R.id.editTextPassword, password);
+        if (remember)
+            click(login, R.id.checkBoxRicorda);
+        click(login, R.id.txtViewLogin);
+        waitUntil(() -> Global.localData != null && !Global.localData.galleries.isEmpty()
+                && !Global.localData.categoriesPost.isEmpty());
+        return follow(login, ActivityHome.class);
+    }
+}
