@@ -17,6 +17,7 @@ import com.google.api.client.json.JsonObjectParser;
 import com.google.api.client.util.Key;
 
 import net.alvedex.model.JSONTpAppResponse;
+import net.alvedex.structures.Utente;
 import net.alvedex.tpapp.Global;
 
 public class LogOutAsyncTask extends AsyncTask<String, Void, JSONTpAppResponse> {
@@ -25,6 +26,8 @@ public class LogOutAsyncTask extends AsyncTask<String, Void, JSONTpAppResponse> 
 	static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
 	static final AndroidJsonFactory JSON_FACTORY = new AndroidJsonFactory(); 	
 	private Activity activity;
+	// Read when the task is made: BaseActivity clears Global.localData right after execute().
+	private final Utente utente = Global.localData.utente;
 
 	  public LogOutAsyncTask(Activity _a) {
 		  activity = _a;
@@ -44,13 +47,13 @@ public class LogOutAsyncTask extends AsyncTask<String, Void, JSONTpAppResponse> 
 						public void initialize(HttpRequest request) {
 							request.setParser(new JsonObjectParser(JSON_FACTORY));
 							HttpHeaders headers = request.getHeaders();
-							headers.setAuthorization("Bearer " + net.alvedex.tpapp.Global.localData.utente.unique_token);
+							headers.setAuthorization("Bearer " + utente.unique_token);
 							headers.setAcceptEncoding("");
 						}
 					});
 
 			PostsUrl url = new PostsUrl(arg0[0]);
-			url.id_utente = Global.localData.utente.id_utente;
+			url.id_utente = utente.id_utente;
 			HttpRequest request = requestFactory.buildPostRequest(url, null);
 
 			response = request.execute().parseAs(JSONTpAppResponse.class);
