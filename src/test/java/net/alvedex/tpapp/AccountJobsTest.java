@@ -22,9 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -189,7 +187,13 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(image.exists());
         Global.getLocalSettingsFile(home);
         assertNull(Global.localData.utente);
-        waitUntil(() -> galleriesAnswer(token).contains("\"tipo\":\"E\""));
+        waitUntil(() -> {
+            try {
+                return galleriesAnswer(token).contains("\"tipo\":\"E\"");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     static android.support.v7.widget.RecyclerView.ViewHolder drawerItem(Activity activity, int position) {
@@ -200,15 +204,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     /** What the server answers to a gallery list request with this token. */
-    static String galleriesAnswer(String token) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(Constants.URL_GALLERY + "?id_utente=mario").openConnection();
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+    static String galleriesAnswer(String token) throws IOException {
+        return new String(request("GET", Constants.URL_GALLERY + "?id_utente=mario", token, null), StandardCharsets.UTF_8);
     }
 }
