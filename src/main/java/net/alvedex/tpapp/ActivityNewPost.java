@@ -201,7 +201,7 @@ public class ActivityNewPost extends BaseActivity implements InsertPostAsyncTask
 
 						if (isNetworkAvailable()) 
 						{
-							InsertPostAsyncTask task = new InsertPostAsyncTask(imageSize, post, fileName != null ? Uri.parse(path + fileName) : attachmentURI, ActivityNewPost.this);
+							InsertPostAsyncTask task = new InsertPostAsyncTask(imageSize, post, attachmentURI != null ? Uri.parse(path + fileName) : attachmentURI, ActivityNewPost.this);
 							task.execute(new String[]{Constants.URL_POST});
 						} 
 						else 
