@@ -240,6 +240,7 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    mSP.onActivityResult(requestCode, resultCode, data);
     // No output file is set on the capture intent, so only the small bitmap in the "data" extra
     // comes back.
     if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {

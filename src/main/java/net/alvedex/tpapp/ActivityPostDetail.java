@@ -371,6 +371,12 @@ public class ActivityPostDetail extends BaseActivity implements
 		}
 	}
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		mSP.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	protected void share() {
 
 		String url  = Global.localData.utente.url_post_sito+"?id_post="+post.id_post+"&title="+post.titolo_post;
