@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
@@ -55,6 +57,7 @@ public abstract class AppTestBase {
         Global.localData = null;
         Global.appPath = null;
         Global.UserIcon = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The Facebook SDK's own background calls would go to Facebook: drop them.
         FacebookSdk.setExecutor(command -> { });
     }
