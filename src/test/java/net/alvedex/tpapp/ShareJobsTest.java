@@ -117,6 +117,7 @@ public class ShareJobsTest extends AppTestBase {
         shadowOf(photo).receiveResult(tweet(photo), Activity.RESULT_CANCELED, null);
         Dialog cancelled = ShadowDialog.getLatestDialog();
         assertEquals("Invio annullato", ((TextView) cancelled.findViewById(R.id.txt_messaggio)).getText().toString());
+        waitUntil(() -> !cancelled.isShowing());
     }
 
     static ActivityPhotogalleryDetail photoDetail(ActivityHome home) throws Exception {
