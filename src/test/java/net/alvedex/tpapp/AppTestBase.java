@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.facebook.FacebookSdk;
@@ -92,6 +93,12 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return launch(cls, intent);
+    }
+
+    /** Taps this row of the screen's list and brings up the screen that the tap opens. */
+    static <T extends Activity> T tapRow(Activity screen, int list, int row, Class<T> cls) throws InterruptedException {
+        ((AdapterView<?>) screen.findViewById(list)).performItemClick(null, row, 0);
+        return follow(screen, cls);
     }
 
     static void type(Activity activity, int id, String text) {

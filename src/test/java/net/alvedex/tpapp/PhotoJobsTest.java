@@ -47,13 +47,13 @@ public class PhotoJobsTest extends AppTestBase {
         ListView list = choose.findViewById(R.id.listViewPhotoGallery);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Montagna", titleOfRow(list, 1));
-        list.performItemClick(null, 1, 0);
-        assertEquals(12, follow(choose, ActivityPhotogallery.class).getIntent().getIntExtra("ID_GALLERY", 0));
+        ActivityPhotogallery grid = tapRow(choose, R.id.listViewPhotoGallery, 1, ActivityPhotogallery.class);
+        assertEquals(12, grid.getIntent().getIntExtra("ID_GALLERY", 0));
 
         click(home, R.id.viewAddPhoto);
         ActivityChooseGallery insert = follow(home, ActivityChooseGallery.class);
-        ((ListView) insert.findViewById(R.id.listViewPhotoGallery)).performItemClick(null, 0, 0);
-        assertEquals(11, follow(insert, ActivityAddPhoto.class).getIntent().getIntExtra("ID_GALLERY", 0));
+        ActivityAddPhoto add = tapRow(insert, R.id.listViewPhotoGallery, 0, ActivityAddPhoto.class);
+        assertEquals(11, add.getIntent().getIntExtra("ID_GALLERY", 0));
     }
 
     @Test
@@ -184,15 +184,13 @@ public class PhotoJobsTest extends AppTestBase {
     static ActivityPhotogallery openGallery(ActivityHome home, int row) throws InterruptedException {
         click(home, R.id.viewPhotogallery);
         ActivityChooseGallery choose = follow(home, ActivityChooseGallery.class);
-        ((ListView) choose.findViewById(R.id.listViewPhotoGallery)).performItemClick(null, row, 0);
-        ActivityPhotogallery grid = follow(choose, ActivityPhotogallery.class);
+        ActivityPhotogallery grid = tapRow(choose, R.id.listViewPhotoGallery, row, ActivityPhotogallery.class);
         waitUntil(() -> ((GridView) grid.findViewById(R.id.gridView)).getAdapter().getCount() == 2);
         return grid;
     }
 
     static ActivityPhotogalleryDetail openPhoto(ActivityPhotogallery grid, int position) throws InterruptedException {
-        ((GridView) grid.findViewById(R.id.gridView)).performItemClick(null, position, 0);
-        return follow(grid, ActivityPhotogalleryDetail.class);
+        return tapRow(grid, R.id.gridView, position, ActivityPhotogalleryDetail.class);
     }
 
     /** Goes from the grid to the camera and hands back a picture, as the camera app would. */

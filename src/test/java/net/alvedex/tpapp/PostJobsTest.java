@@ -40,13 +40,9 @@ public class PostJobsTest extends AppTestBase {
         ListView list = categories.findViewById(R.id.listViewPhotoGallery);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Notizie", titleOfRow(list, 1));
-        list.performItemClick(null, 1, 0);
-        assertEquals(22, follow(categories, ActivityStoryboard.class).getIntent().getIntExtra("idCategory", 0));
-
-        click(home, R.id.viewNewPost);
-        ActivityCategoryPost forInsert = follow(home, ActivityCategoryPost.class);
-        ((ListView) forInsert.findViewById(R.id.listViewPhotoGallery)).performItemClick(null, 0, 0);
-        assertEquals(21, follow(forInsert, ActivityNewPost.class).getIntent().getIntExtra("idCategory", 0));
+        ActivityStoryboard storyboard = tapRow(categories, R.id.listViewPhotoGallery, 1, ActivityStoryboard.class);
+        assertEquals(22, storyboard.getIntent().getIntExtra("idCategory", 0));
+        assertEquals(21, openNewPost(home).getIntent().getIntExtra("idCategory", 0));
     }
 
     @Test
@@ -194,8 +190,7 @@ public class PostJobsTest extends AppTestBase {
     static ActivityStoryboard openStoryboard(ActivityHome home, int row, int count) throws InterruptedException {
         click(home, R.id.viewStoryBoard);
         ActivityCategoryPost categories = follow(home, ActivityCategoryPost.class);
-        ((ListView) categories.findViewById(R.id.listViewPhotoGallery)).performItemClick(null, row, 0);
-        ActivityStoryboard storyboard = follow(categories, ActivityStoryboard.class);
+        ActivityStoryboard storyboard = tapRow(categories, R.id.listViewPhotoGallery, row, ActivityStoryboard.class);
         waitUntil(() -> storyboard.posts.size() == count);
         return storyboard;
     }
@@ -203,14 +198,11 @@ public class PostJobsTest extends AppTestBase {
     /** The new post screen for the first category, from the home tile. */
     static ActivityNewPost openNewPost(ActivityHome home) throws InterruptedException {
         click(home, R.id.viewNewPost);
-        ActivityCategoryPost categories = follow(home, ActivityCategoryPost.class);
-        ((ListView) categories.findViewById(R.id.listViewPhotoGallery)).performItemClick(null, 0, 0);
-        return follow(categories, ActivityNewPost.class);
+        return tapRow(follow(home, ActivityCategoryPost.class), R.id.listViewPhotoGallery, 0, ActivityNewPost.class);
     }
 
     static ActivityPostDetail openPost(ActivityStoryboard storyboard, int position) throws InterruptedException {
-        ((ListView) storyboard.findViewById(R.id.listViewPost)).performItemClick(null, position, 0);
-        return follow(storyboard, ActivityPostDetail.class);
+        return tapRow(storyboard, R.id.listViewPost, position, ActivityPostDetail.class);
     }
 
     /** Hands the choice screen's result back to the new post screen; returns the picker it then starts. */
