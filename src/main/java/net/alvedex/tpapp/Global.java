@@ -92,8 +92,9 @@ public class Global {
     }
 
     /**
-     * Blocking load through ImageLoader's memory and disk cache; must run off the main thread. The
-     * options are built once and reused, and RGB_565 drops any alpha channel.
+     * Blocking load through ImageLoader's disk cache; must run off the main thread. Callers recycle
+     * the bitmap, so it is not kept in the memory cache, which would hand the same bitmap to a
+     * concurrent caller. The options are built once and reused, and RGB_565 drops any alpha channel.
      */
     public static Bitmap getBitmapFromURL(String src) {
         ImageLoader imageLoader = ImageLoader.getInstance();
@@ -103,7 +104,7 @@ public class Global {
                     .showImageOnLoading(android.R.color.transparent)
                     .showImageForEmptyUri(R.drawable.ic_applicazione)
                     .showImageOnFail(R.drawable.ic_applicazione)
-                    .cacheInMemory(true)
+                    .cacheInMemory(false)
                     .cacheOnDisk(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.RGB_565)
