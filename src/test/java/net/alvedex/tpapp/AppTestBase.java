@@ -87,12 +87,14 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Waits for the activity that from starts, checks its class, and brings it up. */
+    /** Waits until the newest started activity is of this class, and brings it up. */
     static <T extends Activity> T follow(Activity from, Class<T> cls) throws InterruptedException {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return launch(cls, intent);
+        waitUntil(() -> {
+            Intent started = shadowOf(from).peekNextStartedActivity();
+            return started != null && started.getComponent() != null
+                    && cls.getName().equals(started.getComponent().getClassName());
+        });
+        return launch(cls, shadowOf(from).getNextStartedActivity());
     }
 
     /** Taps this row of the screen's list and brings up the screen that the tap opens. */

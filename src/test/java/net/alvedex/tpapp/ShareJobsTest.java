@@ -139,10 +139,10 @@ public class ShareJobsTest extends AppTestBase {
         waitUntil(() -> !list.isShowing());
     }
 
-    /** Shares to twitter and returns the composer's intent, started for a result. */
+    /** Shares to twitter and returns the composer's intent, once it is started for a result. */
     static Intent tweet(Activity detail) throws InterruptedException {
         pick(openShareList(detail), 2);
-        waitUntil(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        waitUntil(() -> shadowOf(detail).peekNextStartedActivityForResult().requestCode >= 0);
         Intent tweet = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SEND, tweet.getAction());
         return tweet;
