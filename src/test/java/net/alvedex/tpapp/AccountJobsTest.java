@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.mikepenz.fastadapter.FastAdapter;
@@ -139,9 +140,7 @@ public class AccountJobsTest extends AppTestBase {
             drawer.computeScroll();
         }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        android.support.v7.widget.RecyclerView list = drawerItem(home, 1).itemView.getParent() instanceof
-                android.support.v7.widget.RecyclerView ? (android.support.v7.widget.RecyclerView) drawerItem(home, 1).itemView.getParent() : null;
-        assertTrue(((FastAdapter<?>) list.getAdapter()).getItem(1) instanceof ShortDividerDrawerItem);
+        assertTrue(((FastAdapter<?>) drawerList(home).getAdapter()).getItem(1) instanceof ShortDividerDrawerItem);
 
         Class<?>[] screens = {ActivityChooseGallery.class, ActivityCategoryPost.class, ActivityChooseGallery.class,
                 ActivityCategoryPost.class, ActivityCredits.class};
@@ -187,24 +186,24 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(image.exists());
         Global.getLocalSettingsFile(home);
         assertNull(Global.localData.utente);
-        waitUntil(() -> {
-            try {
-                return galleriesAnswer(token).contains("\"tipo\":\"E\"");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitUntil(() -> galleriesAnswer(token).contains("\"tipo\":\"E\""));
     }
 
-    static android.support.v7.widget.RecyclerView.ViewHolder drawerItem(Activity activity, int position) {
+    static RecyclerView drawerList(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        android.support.v7.widget.RecyclerView list =
-                activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        return list.findViewHolderForAdapterPosition(position);
+        return activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+    }
+
+    static RecyclerView.ViewHolder drawerItem(Activity activity, int position) {
+        return drawerList(activity).findViewHolderForAdapterPosition(position);
     }
 
     /** What the server answers to a gallery list request with this token. */
-    static String galleriesAnswer(String token) throws IOException {
-        return new String(request("GET", Constants.URL_GALLERY + "?id_utente=mario", token, null), StandardCharsets.UTF_8);
+    static String galleriesAnswer(String token) {
+        try {
+            return new String(request("GET", Constants.URL_GALLERY + "?id_utente=mario", token, null), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
