@@ -3,6 +3,8 @@ package net.alvedex.webservices;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
@@ -127,15 +129,21 @@ public class CategoryPostAsyncTask  extends AsyncTask<String, Void, ArrayList<Ca
             } else if (response.header.tipo.equals("E")) {
                 if (response.header.output == 1) //toast error
                 {
-                    Toast.makeText(context, response.header.messaggio, Toast.LENGTH_SHORT).show();
+                    // il Toast va mostrato sul thread UI
+                    final String messaggio = response.header.messaggio;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, messaggio, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }
         }catch (IOException e1) {
             e1.printStackTrace();
-            // On I/O failure the result is a fresh empty list, never null, discarding any records
-            // added before the failure.
-            categoryposts = new ArrayList<CategoryPost>();
+            // On I/O failure the result is null, so the cached list is kept.
+            categoryposts = null;
         }
         return categoryposts;
     }
@@ -148,9 +156,11 @@ public class CategoryPostAsyncTask  extends AsyncTask<String, Void, ArrayList<Ca
         }
 
         // The cache is replaced even by an empty list, e.g. after an "E" response, and the
-        // settings file is written before the listener runs.
-        Global.localData.categoriesPost = result;
-        Global.writeLocalSettingsFile(context);
+        // settings file is written before the listener runs. A failed request (null) keeps it.
+        if (result != null) {
+            Global.localData.categoriesPost = result;
+            Global.writeLocalSettingsFile(context);
+        }
 
         // The listener is optional here.
         if (end_loading_listener != null)

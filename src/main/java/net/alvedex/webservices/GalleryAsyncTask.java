@@ -3,6 +3,8 @@ package net.alvedex.webservices;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
@@ -128,15 +130,21 @@ public class GalleryAsyncTask  extends AsyncTask<String, Void, ArrayList<Gallery
             } else if (response.header.tipo.equals("E")) {
                 if (response.header.output == 1) //toast error
                 {
-                    Toast.makeText(context, response.header.messaggio, Toast.LENGTH_SHORT).show();
+                    // il Toast va mostrato sul thread UI
+                    final String messaggio = response.header.messaggio;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, messaggio, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }
         }catch (IOException e1) {
             e1.printStackTrace();
-            // On I/O failure the result is a fresh empty list, never null, discarding any
-            // galleries added before the failure.
-            galleries = new ArrayList<Gallery>();
+            // On I/O failure the result is null, so the cached list is kept.
+            galleries = null;
         }
         return galleries;
     }
@@ -149,9 +157,11 @@ public class GalleryAsyncTask  extends AsyncTask<String, Void, ArrayList<Gallery
             dialog.dismiss();
         }
         // The cache is replaced even by an empty list, e.g. after an "E" response, and the
-        // settings file is written before the listener runs.
-        Global.localData.galleries = result;
-        Global.writeLocalSettingsFile(context);
+        // settings file is written before the listener runs. A failed request (null) keeps it.
+        if (result != null) {
+            Global.localData.galleries = result;
+            Global.writeLocalSettingsFile(context);
+        }
 
 
         // The listener is optional here.

@@ -3,6 +3,8 @@ package net.alvedex.webservices;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -160,8 +162,16 @@ public class InsertPhotoAsyncTask2 extends AsyncTask<String, Void, JSONTpAppResp
             if (response.header.tipo.equals("D")) {
 
             } else if (response.header.tipo.equals("E")) {
-                if (response.header.output == 1) //toast error
-                    Toast.makeText(activity, response.header.messaggio, Toast.LENGTH_SHORT).show();
+                if (response.header.output == 1) { //toast error
+                    // il Toast va mostrato sul thread UI
+                    final String messaggio = response.header.messaggio;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, messaggio, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
 
             }
         } catch (Exception ex) {
@@ -179,7 +189,7 @@ public class InsertPhotoAsyncTask2 extends AsyncTask<String, Void, JSONTpAppResp
 
     @Override
     protected void onPostExecute(JSONTpAppResponse sResponse) {
-        progress.hide();
+        progress.dismiss();
         progress = null;
 
         // The listener is optional here.

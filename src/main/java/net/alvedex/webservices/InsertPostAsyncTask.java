@@ -142,7 +142,7 @@ public class InsertPostAsyncTask extends AsyncTask<String, Void, JSONTpAppRespon
 
 	}
 	protected void onPostExecute(JSONTpAppResponse sResponse) {
-		progress.hide();
+		progress.dismiss();
 		progress = null;
 		// Error messages are shown here, on the UI thread
 		if (sResponse != null && !sResponse.header.tipo.equals("D")

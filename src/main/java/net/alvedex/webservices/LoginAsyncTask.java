@@ -11,11 +11,13 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.UrlEncodedContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonObjectParser;
 import com.google.api.client.util.Key;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,12 +74,14 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Utente> {
 						}
 					});
 
+			// The credentials travel in the form body of a POST, never in the query string.
 			LoginUrl urlObject = new LoginUrl(url[0]);
-			urlObject.user = username;
-			urlObject.password = password;
+			Map<String, String> credentials = new HashMap<String, String>();
+			credentials.put("user", username);
+			credentials.put("password", password);
 			urlObject.lang = lang;
 
-			responseObject = requestFactory.buildGetRequest(urlObject)
+			responseObject = requestFactory.buildPostRequest(urlObject, new UrlEncodedContent(credentials))
 					.execute().parseAs(JSONTpAppResponse.class);
 
 			if (responseObject.header.tipo.equals("D")) {

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.mikepenz.fastadapter.FastAdapter;
 
 import net.alvedex.materialdrawer.model.ShortDividerDrawerItem;
+import net.alvedex.webservices.CategoryPostAsyncTask;
+import net.alvedex.webservices.GalleryAsyncTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +41,25 @@ public class AccountJobsTest extends AppTestBase {
         Global.getLocalSettingsFile(home);
         assertEquals("mario", Global.localData.utente.id_utente);
         assertFalse(Global.localData.utente.isLogged);
+    }
+
+    @Test
+    public void galleriesAndCategoriesKeepTheirCacheWhenTheRequestFailsAndShowTheServersRefusal() throws Exception {
+        ActivityHome home = logIn("mario", "segreta", false);
+        new GalleryAsyncTask(0, null, home).execute(Constants.SERVER + "missing").get();
+        new CategoryPostAsyncTask(null, home).execute(Constants.SERVER + "missing").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Global.localData.galleries.size());
+        assertEquals(2, Global.localData.categoriesPost.size());
+
+        endSessionOnServer();
+        new GalleryAsyncTask(0, null, home).execute(Constants.URL_GALLERY).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        new CategoryPostAsyncTask(null, home).execute(Constants.URL_CATEGORY_POST).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -45,6 +45,7 @@ import tpbackend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
+    static final String REFUSED = "Sessione non valida, effettuare di nuovo il login";
     static BackendServer server;
 
     @Before
@@ -134,6 +135,11 @@ public abstract class AppTestBase {
 
     static void put(String url, String form) throws IOException {
         request("PUT", url, Global.localData.utente.unique_token, form);
+    }
+
+    /** Ends the user's session on the server, as a logout elsewhere would: the server then refuses its token. */
+    static void endSessionOnServer() throws IOException {
+        request("POST", Constants.URL_LOGIN, Global.localData.utente.unique_token, "id_utente=" + Global.localData.utente.id_utente);
     }
 
     /** Logs in from the launcher as a user with galleries and categories would, and returns the home screen. */
