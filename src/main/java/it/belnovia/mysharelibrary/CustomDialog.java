@@ -157,8 +157,8 @@ public class CustomDialog {
         ImageView imv = (ImageView) promptView.findViewById(mActivity.getResources().getIdentifier("ic_question", "id", mActivity.getPackageName()));
         imv.setBackgroundResource(p_resource);
 
-        // Each call overwrites mTipDialog. A closer that is still sleeping dismisses whichever
-        // dialog the field holds when it wakes.
+        // Each call overwrites mTipDialog; each closer keeps the dialog that was current when it
+        // was made.
         mTipDialog = new Dialog(_ctx);
         Window window = mTipDialog.getWindow();
         window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -195,15 +195,18 @@ public class CustomDialog {
     }//show toast
 
     /**
-     * Background thread that waits mDuration seconds and then dismisses mTipDialog.
+     * Background thread that waits mDuration seconds and then dismisses the dialog that
+     * mTipDialog held when the closer was made.
      */
     private class ToastCloser extends Thread {
+        private final Dialog mDialog = mTipDialog;
+
         public void run() {
             try {
                 // Seconds to milliseconds, so 3 becomes 3000. Any exception, including an
                 // interrupt, is swallowed and the dialog stays open.
                 Thread.sleep(mDuration * 1000);
-                mTipDialog.dismiss();
+                mDialog.dismiss();
             } catch (Exception err) {
             }
         }// run

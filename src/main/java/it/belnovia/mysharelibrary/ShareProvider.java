@@ -274,7 +274,7 @@ public class ShareProvider {
         choose(shareTitle, shareText, shareURL, imageURL);
     }
 
-    private void choose(String shareTitle, String shareText, String shareURL, String imageURL) {
+    private void choose(final String shareTitle, String shareText, String shareURL, final String imageURL) {
         // Link mode shares only the URL text. Photo mode shares the MediaStore copy of imageURL.
         // Any other mode value starts nothing.
         if (shareMode == SHARE_MODE_LINK) {
@@ -286,31 +286,50 @@ public class ShareProvider {
             mActivity.startActivity(Intent.createChooser(share, "Share Image"));
 
         } else if (shareMode == SHARE_MODE_PHOTO) {
-            Uri myImageUri = createCachePublicImageURL(mActivity, shareTitle, imageURL);
-            Intent share = new Intent();
-            share.setAction(Intent.ACTION_SEND);
-            share.putExtra(Intent.EXTRA_STREAM,
-                    myImageUri);
-            share.setType("image/*");
-            mActivity.startActivity(Intent.createChooser(share, "Share Image"));
+            // The image is fetched off the main thread; the chooser opens once it is ready.
+            new AsyncTask<Void, Void, Uri>() {
+                @Override
+                protected Uri doInBackground(Void... params) {
+                    return createCachePublicImageURL(mActivity, shareTitle, imageURL);
+                }
+
+                @Override
+                protected void onPostExecute(Uri myImageUri) {
+                    Intent share = new Intent();
+                    share.setAction(Intent.ACTION_SEND);
+                    share.putExtra(Intent.EXTRA_STREAM,
+                            myImageUri);
+                    share.setType("image/*");
+                    mActivity.startActivity(Intent.createChooser(share, "Share Image"));
+                }
+            }.execute();
         }
     }
 
-    private void shareOnInstagram(String shareTitle, String shareText, String shareURL, String imageURL) {
+    private void shareOnInstagram(final String shareTitle, final String shareText, final String shareURL, final String imageURL) {
         // The installed check comes before the network download, so nothing is fetched when
-        // Instagram is missing.
+        // Instagram is missing. The image is fetched off the main thread.
         if (isAppInstalled(mActivity, "com.instagram.android")) {
-            Uri myImageUri = createCachePublicImageURL(mActivity, shareTitle, imageURL);
-            Intent instgramIntent = new Intent(Intent.ACTION_SEND);
-            instgramIntent.setType("image/*");
-            instgramIntent.putExtra(Intent.EXTRA_STREAM,
-                    myImageUri);
-            instgramIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
-            instgramIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n" + shareURL);
-            // Limiting the intent to Instagram skips the chooser, and the result comes back under
-            // INSTAGRAM_COMPOSER_REQUEST_CODE.
-            instgramIntent.setPackage("com.instagram.android");
-            mActivity.startActivityForResult(instgramIntent, INSTAGRAM_COMPOSER_REQUEST_CODE);
+            new AsyncTask<Void, Void, Uri>() {
+                @Override
+                protected Uri doInBackground(Void... params) {
+                    return createCachePublicImageURL(mActivity, shareTitle, imageURL);
+                }
+
+                @Override
+                protected void onPostExecute(Uri myImageUri) {
+                    Intent instgramIntent = new Intent(Intent.ACTION_SEND);
+                    instgramIntent.setType("image/*");
+                    instgramIntent.putExtra(Intent.EXTRA_STREAM,
+                            myImageUri);
+                    instgramIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+                    instgramIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n" + shareURL);
+                    // Limiting the intent to Instagram skips the chooser, and the result comes back
+                    // under INSTAGRAM_COMPOSER_REQUEST_CODE.
+                    instgramIntent.setPackage("com.instagram.android");
+                    mActivity.startActivityForResult(instgramIntent, INSTAGRAM_COMPOSER_REQUEST_CODE);
+                }
+            }.execute();
         } else {
             Toast.makeText(mActivity, "Instagram non è installato su questo smartphone.", Toast.LENGTH_LONG).show();
         }
@@ -509,6 +528,8 @@ public class ShareProvider {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
 
         }
@@ -517,9 +538,9 @@ public class ShareProvider {
 
 
     public Uri createCachePublicImageURL(Context inContext, String ShareTitle, String imageURL) {
-        // permitAll lets the calling thread run the network download in getBitmapFromURL. Without
-        // it, StrictMode could stop that download when this runs on the main thread, as it does
-        // from choose and shareOnInstagram.
+        // permitAll lets the calling thread run the network download in getBitmapFromURL. choose
+        // and shareOnInstagram call this from a background task, so the main thread keeps its
+        // policy.
         final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Uri toRet = null;
@@ -542,9 +563,10 @@ public class ShareProvider {
             inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             // The image is published through MediaStore so that the target app gets a content URI
             // it can read. The result is null when the download or decode failed and inImage is
-            // null.
+            // null, or when MediaStore refuses the insert.
             String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, ShareTitle, null);
-            toRet = Uri.parse(path);
+            if (path != null)
+                toRet = Uri.parse(path);
         }
         return toRet;
     }

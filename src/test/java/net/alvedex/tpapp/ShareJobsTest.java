@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -60,7 +61,11 @@ public class ShareJobsTest extends AppTestBase {
                 link.getStringExtra(Intent.EXTRA_TEXT));
 
         ActivityPhotogalleryDetail photo = photoDetail(home);
+        StrictMode.ThreadPolicy strict = strictMainThread();
         pick(openShareList(photo), 3);
+        waitUntil(() -> shadowOf(photo).peekNextStartedActivity() != null);
+        assertEquals(strict.toString(), StrictMode.getThreadPolicy().toString());
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
         Intent image = shadowOf(photo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", image.getType());
         Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -78,7 +83,11 @@ public class ShareJobsTest extends AppTestBase {
 
         install("com.instagram.android");
         install("com.facebook.katana");
+        StrictMode.ThreadPolicy strict = strictMainThread();
         pick(openShareList(photo), 1);
+        waitUntil(() -> "com.instagram.android".equals(shadowOf(photo).peekNextStartedActivityForResult().intent.getPackage()));
+        assertEquals(strict.toString(), StrictMode.getThreadPolicy().toString());
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
         ShadowActivity.IntentForResult instagram = shadowOf(photo).getNextStartedActivityForResult();
         assertEquals("com.instagram.android", instagram.intent.getPackage());
         assertEquals(Intent.ACTION_SEND, instagram.intent.getAction());
@@ -146,6 +155,12 @@ public class ShareJobsTest extends AppTestBase {
         Intent tweet = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SEND, tweet.getAction());
         return tweet;
+    }
+
+    /** Makes the main thread report network use, as a device's developer options would; returns that policy. */
+    static StrictMode.ThreadPolicy strictMainThread() {
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build());
+        return StrictMode.getThreadPolicy();
     }
 
     static void install(String packageName) {
