@@ -71,9 +71,8 @@ public class ActivityCredits extends BaseActivity {
         textViewPhone.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                // ACTION_CALL places the call directly without the dialer. It needs the CALL_PHONE
-                // permission, otherwise startActivity throws SecurityException.
-                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:00390000000000"));
+                // ACTION_DIAL opens the dialer with the number, and needs no permission.
+                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:00390000000000"));
                 startActivity(callIntent);
             }
         });

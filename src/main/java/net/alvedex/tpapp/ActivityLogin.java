@@ -30,6 +30,7 @@ public class ActivityLogin extends BaseActivity implements
 	private CheckBox checkBoxRicorda;
 	
 	public static boolean fisrstImageLoadConfig = true;
+	private static final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +45,9 @@ public class ActivityLogin extends BaseActivity implements
                             Throwable e) {
                         e.printStackTrace();
                         Log.e("tpApp", e.toString());
+                        // The system's handler then ends the process.
+                        if (systemHandler != null)
+                            systemHandler.uncaughtException(thread, e);
                     }
                 });
 	
@@ -147,10 +151,14 @@ public class ActivityLogin extends BaseActivity implements
 	@Override
 	public void genericResult(Utente result) {
 
-		Global.localData = new InternalData();
-		Global.localData.utente = result;
+		// Another user starts from empty data; the same user keeps what was saved, photos and posts
+		// still waiting to be sent included. A failed login changes nothing.
+		if (result != null && (Global.localData == null || Global.localData.utente == null
+				|| !result.id_utente.equals(Global.localData.utente.id_utente)))
+			Global.localData = new InternalData();
 
-		if (Global.localData.utente != null) {
+		if (result != null) {
+			Global.localData.utente = result;
 
 			if (checkBoxRicorda.isChecked()) {
 				Global.localData.utente.isLogged = true;

@@ -326,11 +326,9 @@ public class ActivityNewPhoto extends BaseActivity implements
             Cursor cursor =  getContentResolver().query(uri, projection, null, null ,null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-              
-                
-                filepath = cursor.getString(column_index);
-               
+                if (cursor.moveToFirst())
+                    filepath = cursor.getString(column_index);
+                cursor.close();
             }
         } else if (uri.getScheme().compareTo("file") == 0){
             filepath = filepath_uri.getPath();
@@ -355,11 +353,17 @@ public class ActivityNewPhoto extends BaseActivity implements
 	    if (requestCode==MEDIA_TYPE_IMAGE && resultCode==Activity.RESULT_OK) {
 
 	        
-	        if (returnIntent!=null) {
+	        // A camera may answer with an intent that has no data: it wrote to attachmentURI.
+	        if (returnIntent!=null && returnIntent.getData()!=null) {
 	            attachmentURI = returnIntent.getData();
 	        }
 	       
 	        attachmentPath = getPathByUri(attachmentURI);
+	        // A pick without a readable file path is handled like a failed pick.
+	        if (attachmentPath == null) {
+	            onBackPressed();
+	            return;
+	        }
 	        File imageObj = new File(attachmentPath);
 	        BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 	        Bitmap bmp  = BitmapFactory.decodeFile(imageObj.getAbsolutePath(),
@@ -401,7 +405,9 @@ public class ActivityNewPhoto extends BaseActivity implements
 	      
 	        
 	        bmp = Global.getResizedBitmap(bmp, Global.localData.utente.dimensione_massima, Global.localData.utente.dimensione_massima,false);
-			Global.saveBitmapToLocalStorage(imageObj.getParent(), imageObj.getName(), bmp, false);
+	        // Only the camera's own file is replaced by the resized copy; a picked picture stays as it is.
+	        if (takeFoto == 1)
+				Global.saveBitmapToLocalStorage(imageObj.getParent() + File.separator, imageObj.getName(), bmp, false);
 			imgAddPhoto.setImageBitmap(bmp);
 
 	    } else {

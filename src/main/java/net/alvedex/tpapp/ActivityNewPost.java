@@ -375,8 +375,9 @@ public class ActivityNewPost extends BaseActivity implements InsertPostAsyncTask
 			if (cursor != null)
 			{
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				filePath = cursor.getString(column_index);
+				if (cursor.moveToFirst())
+					filePath = cursor.getString(column_index);
+				cursor.close();
 			}
 		}
 		else if (uri.getScheme().compareTo("file") == 0)
@@ -411,15 +412,24 @@ public class ActivityNewPost extends BaseActivity implements InsertPostAsyncTask
 		} 
 		else if (requestCode == PICK_IMAGE && resultCode == RESULT_OK) 
 		{
-			if (returnIntent != null) 
+			// A camera may answer with an intent that has no data: it wrote to attachmentURI.
+			if (returnIntent != null && returnIntent.getData() != null) 
 			{
 				attachmentURI = returnIntent.getData();
 			}
 
 
 			// Reduces either source, gallery content URI or camera file URI, to a plain file path
-			// so that BitmapFactory and ExifInterface can read it.
-			attachmentURI = Uri.parse(getPathByUri(attachmentURI));
+			// so that BitmapFactory and ExifInterface can read it. A pick without a readable file
+			// path is handled like a failed pick.
+			String picked = getPathByUri(attachmentURI);
+			if (picked == null)
+			{
+				attachmentURI = null;
+				onBackPressed();
+				return;
+			}
+			attachmentURI = Uri.parse(picked);
 
 			File imageObj = new File(attachmentURI.getPath());
 			BitmapFactory.Options bmOptions = new BitmapFactory.Options();

@@ -236,14 +236,19 @@ public class ActivityPhotogallery extends BaseActivity implements PhotoAsyncTask
             }
 
             File image = new File(filePath);
+            // A recycled cell must not keep the previous photo's bitmap.
+            pictureHolder.picture.setImageDrawable(null);
 
             if(image.exists()) { //se esiste uno screen lo carico
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
+                    // A damaged file decodes to null: it is handled like a failed decode.
+                    if (bitmap == null)
+                        throw new IllegalStateException("immagine danneggiata");
                     pictureHolder.picture.setImageBitmap(bitmap);
                 } catch (Exception e) {//altrimenti prendo online la thum
                     Log.e(TAG, "IMMAGINE E' STATA INDIVIDUATA UN'IMMAGINE DANNEGGIATA , AVVIO PROCCEDURA DI RIPRISTINO");
-                    Global.deleteFileOnPath(filePath, image);
+                    Global.deleteFileOnPath(image.getParent(), image);
                     if (isNetworkAvailable()) {
                         ImageViewLoadWithCache loadImage = new ImageViewLoadWithCache(getApplicationContext(), Constants.URL_CLIENT_GALLERY + photo.path_thumbnail, pictureHolder.picture);
                         loadImage.execute();

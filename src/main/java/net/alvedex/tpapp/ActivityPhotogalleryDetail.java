@@ -172,6 +172,7 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
           ab.setMessage("Sei sicuro di voler eliminare la foto ?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   Global.localData.photo.remove(photo);
+                  Global.writeLocalSettingsFile(getApplicationContext());
                   onBackPressed();
                 }
               }).setNegativeButton("No", null).show();
@@ -255,10 +256,11 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
 
   @Override public void asyncTaskResultDelete(JSONTpAppResponse result) {
     // A header type of "D" means success, and the photo is dropped from the local list. For "E",
-    // the message is shown only when output is 1. The screen closes in both cases.
-    if (result.header.tipo.equals("D")) {
+    // the message is shown only when output is 1. The screen closes in every case.
+    if (result != null && result.header.tipo.equals("D")) {
       Global.localData.photo.remove(photo);
-    } else if (result.header.tipo.equals("E")) {
+      Global.writeLocalSettingsFile(getApplicationContext());
+    } else if (result != null && result.header.tipo.equals("E")) {
       if (result.header.output == 1)
         Toast.makeText(this, result.header.messaggio, Toast.LENGTH_SHORT).show();
     }
@@ -267,10 +269,11 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
 
   @Override public void asyncTaskResultModifyPhoto(JSONTpAppResponse result) {
 
-    Toast.makeText(this, result.header.messaggio, Toast.LENGTH_SHORT).show();
-    // The photo is marked as synced and moved to the end of the list. The header type is not
-    // checked here.
-    photo.syncToServer = true;
+    if (result != null)
+      Toast.makeText(this, result.header.messaggio, Toast.LENGTH_SHORT).show();
+    // The photo is marked as synced only when the server took the change, and moved to the end of
+    // the list.
+    photo.syncToServer = result != null && result.header.tipo.equals("D");
     Global.localData.photo.remove(photo);
     Global.localData.photo.add(photo);
     Global.writeLocalSettingsFile(getApplicationContext());

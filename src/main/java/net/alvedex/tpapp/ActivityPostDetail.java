@@ -126,7 +126,7 @@ public class ActivityPostDetail extends BaseActivity implements
 
 		// A post already sent to the server takes its image from postimages, or downloads it when
 		// online. A post never sent only has an image in posttempimages, keyed by its local id.
-		if(post.syncPhotoToServer || post.syncPhotoToServer){
+		if(post.syncToServer || post.syncPhotoToServer){
 			File image = new File(Global.appPath+"/tpAppLocalData/postimages/img"+post.id_post+".jpg");
 			if (image.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
@@ -257,10 +257,11 @@ public class ActivityPostDetail extends BaseActivity implements
 
 	@Override
 	public void asyncTaskResultModifyPost(JSONTpAppResponse result) {
-		Toast.makeText(ActivityPostDetail.this, result.header.messaggio, Toast.LENGTH_SHORT).show();
-		// On a modify result, the post is marked synced, moved to the end of the local list and
-		// saved. The screen then closes.
-		post.syncToServer = true;
+		if (result != null)
+			Toast.makeText(ActivityPostDetail.this, result.header.messaggio, Toast.LENGTH_SHORT).show();
+		// On a modify result, the post is marked synced only when the server took the change,
+		// moved to the end of the local list and saved. The screen then closes.
+		post.syncToServer = result != null && result.header.tipo.equals("D");
 		Global.localData.post.remove(post);
 		Global.localData.post.add(post);
 		Global.writeLocalSettingsFile(getApplicationContext());
@@ -272,7 +273,9 @@ public class ActivityPostDetail extends BaseActivity implements
 	 *******/
 	@Override
 	public void asyncTaskResultDeletePost(JSONTpAppResponse result) {
-		Toast.makeText(getApplicationContext(), result.header.messaggio, Toast.LENGTH_SHORT).show();
+		if (result != null)
+			Toast.makeText(getApplicationContext(), result.header.messaggio, Toast.LENGTH_SHORT).show();
+		Global.writeLocalSettingsFile(getApplicationContext());
 		onBackPressed();
 	}
 
@@ -303,10 +306,10 @@ public class ActivityPostDetail extends BaseActivity implements
 				String nome_category = (String) m1.get("nome_category");
 
 
-				// The server id replaces the local id before the temp image path is built, so the
-				// lookup below uses the server id.
-				post.id_post=id_post;
+				// The temp image path is built from the local id; the server id then replaces it, so
+				// the copy below is named with the server id.
 				File image = new File(Global.appPath+"/tpAppLocalData/posttempimages/img"+post.id_post+".jpg");
+				post.id_post=id_post;
 				if (image.exists()) {
 
 					// The photo is re-encoded from the image view, not copied from the file, as
@@ -352,7 +355,8 @@ public class ActivityPostDetail extends BaseActivity implements
 				post.ordinale_post = ordinale_post;
 				post.id_category = id_category;
 				post.nome_category = nome_category;
-				// The inserted post is appended to the local list and the list is saved.
+				// The inserted post moves to the end of the local list and the list is saved.
+				Global.localData.post.remove(post);
 				Global.localData.post.add(post);
 				Global.writeLocalSettingsFile(ActivityPostDetail.this);
 			} else if (result.header.tipo.equals("E")) {

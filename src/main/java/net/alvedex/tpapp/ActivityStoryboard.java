@@ -249,7 +249,8 @@ public class ActivityStoryboard extends BaseActivity implements PostsAsyncTask.O
     public void asyncTaskResultDeletePost(JSONTpAppResponse result) {
         // The list was already updated when delete was confirmed. This only reports the server's
         // message.
-        Toast.makeText(getApplicationContext(), result.header.messaggio, Toast.LENGTH_SHORT).show();
+        if (result != null)
+            Toast.makeText(getApplicationContext(), result.header.messaggio, Toast.LENGTH_SHORT).show();
         postAdapter.notifyDataSetChanged();
     }
 
@@ -337,6 +338,7 @@ public class ActivityStoryboard extends BaseActivity implements PostsAsyncTask.O
                                         // Rimuovo il post dai campi della vista
                                         posts.remove(post);
                                         Global.localData.post.remove(post);
+                                        Global.writeLocalSettingsFile(getApplicationContext());
                                         postAdapter.notifyDataSetChanged();
 
                                     } else if (!isNetworkAvailable() && (post.syncPhotoToServer || post.syncToServer) ) {
@@ -376,6 +378,8 @@ public class ActivityStoryboard extends BaseActivity implements PostsAsyncTask.O
 
 
             File image = new File(filePath);
+            // A recycled row must not keep the previous post's image.
+            postHolder.imgAddPhoto.setImageDrawable(null);
 
             if(image.exists()){
 

@@ -335,15 +335,15 @@ public class BaseActivity extends AppCompatActivity {
     };
 
     /**
-     * More than one category opens the category picker in view mode. Otherwise the first category
-     * is opened directly, so an empty list makes get(0) throw.
+     * A single category is opened directly. Any other count, none included, opens the category
+     * picker in view mode.
      */
     public View.OnClickListener toStoryboard = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
             if(Global.localData.utente.enabledStoryBoard()) {
 
-                if (Global.localData.categoriesPost.size() > 1) {
+                if (Global.localData.categoriesPost.size() != 1) {
                     Intent i = new Intent(getApplicationContext(), ActivityCategoryPost.class);
                     i.putExtra("willUseForInsertPost", false);
                     startActivity(i);
@@ -368,7 +368,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             if(Global.localData.utente.enabledStoryBoard()) {
-                if (Global.localData.categoriesPost.size() > 1) {
+                if (Global.localData.categoriesPost.size() != 1) {
                     Intent i = new Intent(getApplicationContext(), ActivityCategoryPost.class);
                     i.putExtra("willUseForInsertPost", true);
                     startActivity(i);

@@ -36,12 +36,9 @@ public class Global {
      * InternalData, which means no logged-in user.
      */
     public static void getLocalSettingsFile(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("local.obj");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("local.obj");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             localData = (InternalData) is.readObject();
-            is.close();
-            fis.close();
         } catch (FileNotFoundException | StreamCorruptedException fnfre) {
             localData = null;
         } catch (IOException | ClassNotFoundException ioe) {
@@ -171,12 +168,9 @@ public class Global {
      * failure is only logged.
      */
     public static void writeLocalSettingsFile(Context context) {
-        try {
-            FileOutputStream fos = context.openFileOutput("local.obj", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput("local.obj", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(localData);
-            os.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -177,7 +177,7 @@ public class AccountJobsTest extends AppTestBase {
         ActivityCredits credits = launch(ActivityCredits.class, new Intent());
         click(credits, R.id.textViewPhone);
         Intent call = shadowOf(credits).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:00390000000000", call.getDataString());
         click(credits, R.id.textViewEmail);
         Intent mail = shadowOf(credits).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,20 +1,24 @@
 package net.alvedex.tpapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
@@ -71,7 +76,13 @@ public class PhotoJobsTest extends AppTestBase {
 
         setOnline(false);
         ActivityPhotogallery offline = launch(ActivityPhotogallery.class, grid.getIntent());
-        assertEquals(2, ((GridView) offline.findViewById(R.id.gridView)).getAdapter().getCount());
+        GridView offlineGrid = offline.findViewById(R.id.gridView);
+        assertEquals(2, offlineGrid.getAdapter().getCount());
+        View cell = offlineGrid.getAdapter().getView(1, null, offlineGrid);
+        assertNotNull(((ImageView) cell.findViewById(R.id.picture)).getDrawable());
+        new File(Global.appPath + THUMBS + "img101.jpg").delete();
+        offlineGrid.getAdapter().getView(0, cell, offlineGrid);
+        assertNull(((ImageView) cell.findViewById(R.id.picture)).getDrawable());
     }
 
     @Test
@@ -123,6 +134,8 @@ public class PhotoJobsTest extends AppTestBase {
         confirm();
         waitUntil(detail::isFinishing);
         assertFalse(serverPhotos(11).contains("\"id_foto\":\"101\""));
+        Global.getLocalSettingsFile(detail);
+        assertNull(DataManagement.getPhoto(101));
         ActivityPhotogallery reloaded = launch(ActivityPhotogallery.class, grid.getIntent());
         waitUntil(() -> ((GridView) reloaded.findViewById(R.id.gridView)).getAdapter().getCount() == 1);
 
@@ -131,11 +144,61 @@ public class PhotoJobsTest extends AppTestBase {
         local.id_gallery = 11;
         Global.localData.photo.add(local);
         ActivityPhotogalleryDetail unsynced = launch(ActivityPhotogalleryDetail.class,
-                new android.content.Intent().putExtra("ID_PHOTO", 7));
+                new Intent().putExtra("ID_PHOTO", 7));
         click(unsynced, R.id.imgViewDelete);
         confirm();
         assertFalse(Global.localData.photo.contains(local));
         assertTrue(unsynced.isFinishing());
+    }
+
+    @Test
+    public void photoChangesRefusedByTheServerSayWhyAndStayUnsynced() throws Exception {
+        ActivityPhotogallery grid = openGallery(logIn("mario", "segreta", false), 0);
+        endSessionOnServer();
+        ActivityPhotogalleryDetail edit = openPhoto(grid, 0);
+        type(edit, R.id.editTextDescription, "Alba");
+        click(edit, R.id.viewModifica);
+        waitUntil(edit::isFinishing);
+        assertFalse(DataManagement.getPhoto(101).syncToServer);
+
+        ShadowToast.reset();
+        ActivityPhotogalleryDetail delete = openPhoto(grid, 1);
+        click(delete, R.id.imgViewDelete);
+        confirm();
+        waitUntil(() -> delete.isFinishing() && REFUSED.equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(DataManagement.getPhoto(102));
+
+        Photo local = new Photo();
+        local.id_foto = 7;
+        local.id_gallery = 11;
+        local.titolo_foto = "Faro";
+        local.data_inserimento = "01-12-2026 - 10:00";
+        Global.localData.photo.add(local);
+        new File(Global.appPath + "/tpAppLocalData/tempimages").mkdirs();
+        Files.copy(Paths.get("stubs/server/data/img103.jpg"), Paths.get(Global.appPath + "/tpAppLocalData/tempimages/img7.jpg"));
+        ShadowToast.reset();
+        ActivityPhotogalleryDetail upload = launch(ActivityPhotogalleryDetail.class, new Intent().putExtra("ID_PHOTO", 7));
+        click(upload, R.id.viewModifica);
+        waitUntil(upload::isFinishing);
+        assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
+        assertFalse(local.syncToServer);
+    }
+
+    @Test
+    public void newPhotoFromTheRollLeavesThePickedPictureAsItIs() throws Exception {
+        ActivityPhotogallery grid = openGallery(logIn("mario", "segreta", false), 0);
+        click(grid, R.id.viewAddPhoto);
+        ActivityAddPhoto add = follow(grid, ActivityAddPhoto.class);
+        click(add, R.id.viewDalRullino);
+        ActivityNewPhoto newPhoto = follow(add, ActivityNewPhoto.class);
+        ShadowActivity.IntentForResult roll = shadowOf(newPhoto).getNextStartedActivityForResult();
+        File camera = new File(newPhoto.getCacheDir(), "DCIM/Camera");
+        camera.mkdirs();
+        Path picked = Files.copy(Paths.get("stubs/server/data/img103.jpg"), camera.toPath().resolve("IMG_1.jpg"));
+        shadowOf(newPhoto).receiveResult(roll.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked.toFile())));
+        assertNotNull(((ImageView) newPhoto.findViewById(R.id.imgAddPhoto)).getDrawable());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/img103.jpg")), Files.readAllBytes(picked));
+        assertEquals(1, camera.getParentFile().list().length);
     }
 
     @Test
@@ -172,11 +235,14 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals(0xFFFF0000, ((ColorDrawable) gridView.getChildAt(0).getBackground()).getColor());
 
         setOnline(true);
-        ActivityPhotogalleryDetail detail = openPhoto(queued, 0);
+        logIn("mario", "segreta", false);
+        Photo kept = DataManagement.getPhoto(photo.id_foto);
+        assertEquals("Faro", kept.titolo_foto);
+        ActivityPhotogalleryDetail detail = launch(ActivityPhotogalleryDetail.class, new Intent().putExtra("ID_PHOTO", kept.id_foto));
         click(detail, R.id.viewModifica);
         waitUntil(detail::isFinishing);
-        assertTrue(photo.syncToServer);
-        assertEquals(104, photo.id_foto);
+        assertTrue(kept.syncToServer);
+        assertEquals(104, kept.id_foto);
         assertTrue(serverPhotos(11).contains("\"titolo_foto\":\"Faro\""));
     }
 
@@ -204,7 +270,7 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(Paths.get("stubs/server/data/img103.jpg"), Paths.get(output.getPath()), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(newPhoto).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(newPhoto).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         assertNotNull(((ImageView) newPhoto.findViewById(R.id.imgAddPhoto)).getDrawable());
         return newPhoto;
     }

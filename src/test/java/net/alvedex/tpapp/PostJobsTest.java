@@ -5,6 +5,7 @@ import static net.alvedex.tpapp.PhotoJobsTest.refreshListener;
 import static net.alvedex.tpapp.PhotoJobsTest.titleOfRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -43,6 +45,12 @@ public class PostJobsTest extends AppTestBase {
         ActivityStoryboard storyboard = tapRow(categories, R.id.listViewPhotoGallery, 1, ActivityStoryboard.class);
         assertEquals(22, storyboard.getIntent().getIntExtra("idCategory", 0));
         assertEquals(21, openNewPost(home).getIntent().getIntExtra("idCategory", 0));
+
+        Global.localData.categoriesPost.clear();
+        click(home, R.id.viewStoryBoard);
+        assertFalse(follow(home, ActivityCategoryPost.class).getIntent().getBooleanExtra("willUseForInsertPost", true));
+        click(home, R.id.viewNewPost);
+        assertTrue(follow(home, ActivityCategoryPost.class).getIntent().getBooleanExtra("willUseForInsertPost", false));
     }
 
     @Test
@@ -81,6 +89,24 @@ public class PostJobsTest extends AppTestBase {
         waitUntil(() -> "Post eliminato".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(serverPosts(21).contains("\"id_post\":\"201\""));
+        Global.getLocalSettingsFile(storyboard);
+        assertNull(DataManagement.getPost(201));
+    }
+
+    @Test
+    public void postChangesRefusedByTheServerSayWhyAndStayUnsynced() throws Exception {
+        ActivityStoryboard storyboard = openStoryboard(logIn("mario", "segreta", false), 0, 1);
+        endSessionOnServer();
+        ActivityPostDetail detail = openPost(storyboard, 0);
+        type(detail, R.id.editTextTitolo, "Vernissage");
+        click(detail, R.id.imgViewSave);
+        waitUntil(detail::isFinishing);
+        assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
+        assertFalse(DataManagement.getPost(201).syncToServer);
+
+        ShadowToast.reset();
+        deleteRow(storyboard.findViewById(R.id.listViewPost), 0);
+        waitUntil(() -> REFUSED.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -126,6 +152,14 @@ public class PostJobsTest extends AppTestBase {
     @Test
     public void newPostOfflineIsQueuedAndSentFromItsDetailOnceOnline() throws Exception {
         ActivityNewPost newPost = openNewPost(logIn("mario", "segreta", false));
+        click(newPost, R.id.imgAddPhoto);
+        ActivityAddPostPhoto choice = follow(newPost, ActivityAddPostPhoto.class);
+        click(choice, R.id.viewScattaFoto);
+        ShadowActivity.IntentForResult camera = hand(newPost, choice);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(Paths.get("stubs/server/data/img101.jpg"), Paths.get(output.getPath()));
+        shadowOf(newPost).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(((ImageView) newPost.findViewById(R.id.imgAddPhoto)).getDrawable() instanceof BitmapDrawable);
         setOnline(false);
         fill(newPost, "Concerto", "In piazza", "");
         click(newPost, R.id.imgViewSave);
@@ -140,6 +174,8 @@ public class PostJobsTest extends AppTestBase {
         waitUntil(detail::isFinishing);
         assertTrue(queued.syncToServer);
         assertEquals(203, queued.id_post);
+        assertEquals(1, Global.localData.post.stream().filter(post -> post == queued).count());
+        assertTrue(new File(Global.appPath + "/tpAppLocalData/postimages/img203.jpg").exists());
         assertTrue(serverPosts(21).contains("\"titolo_post\":\"Concerto\""));
     }
 
@@ -184,6 +220,8 @@ public class PostJobsTest extends AppTestBase {
         assertEquals("Post eliminato", ShadowToast.getTextOfLatestToast());
         assertTrue(Global.localData.post.isEmpty());
         assertFalse(serverPosts(21).contains("\"id_post\":\"201\""));
+        Global.getLocalSettingsFile(detail);
+        assertTrue(Global.localData.post.isEmpty());
     }
 
     /** Opens the storyboard at this row of the categories, from the home tile, once it lists count posts. */
