@@ -185,7 +185,7 @@ public class PhotoJobsTest extends AppTestBase {
     }
 
     @Test
-    public void newPhotoFromTheRollLeavesThePickedPictureAsItIs() throws Exception {
+    public void newPhotoFromTheRollLeavesThePickedPictureAsItIsAndGivesUpOnAPickWithoutAFile() throws Exception {
         ActivityPhotogallery grid = openGallery(logIn("mario", "segreta", false), 0);
         click(grid, R.id.viewAddPhoto);
         ActivityAddPhoto add = follow(grid, ActivityAddPhoto.class);
@@ -199,6 +199,10 @@ public class PhotoJobsTest extends AppTestBase {
         assertNotNull(((ImageView) newPhoto.findViewById(R.id.imgAddPhoto)).getDrawable());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/img103.jpg")), Files.readAllBytes(picked));
         assertEquals(1, camera.getParentFile().list().length);
+
+        Uri noFile = Uri.parse("content://media/external/images/media/1");
+        shadowOf(newPhoto).receiveResult(roll.intent, Activity.RESULT_OK, new Intent().setData(noFile));
+        assertTrue(newPhoto.isFinishing());
     }
 
     @Test

@@ -132,6 +132,18 @@ public class PostJobsTest extends AppTestBase {
     }
 
     @Test
+    public void newPostGivesUpOnAPickWithoutAFile() throws Exception {
+        ActivityNewPost newPost = openNewPost(logIn("mario", "segreta", false));
+        click(newPost, R.id.imgAddPhoto);
+        ActivityAddPostPhoto choice = follow(newPost, ActivityAddPostPhoto.class);
+        click(choice, R.id.viewDalRullino);
+        ShadowActivity.IntentForResult chooser = hand(newPost, choice);
+        Intent noFile = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+        shadowOf(newPost).receiveResult(chooser.intent, Activity.RESULT_OK, noFile);
+        assertTrue(newPost.isFinishing());
+    }
+
+    @Test
     public void newPostWithoutAPhotoIsSentAndItsFieldsAreRequired() throws Exception {
         ActivityNewPost newPost = openNewPost(logIn("mario", "segreta", false));
         click(newPost, R.id.imgViewSave);
