@@ -129,10 +129,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(insert.getBooleanExtra("insertDirectly", false));
         click(home, R.id.viewPhotogallery);
         assertFalse(follow(home, ActivityChooseGallery.class).getIntent().hasExtra("insertDirectly"));
-        click(home, R.id.viewStoryBoard);
-        assertFalse(follow(home, ActivityCategoryPost.class).getIntent().getBooleanExtra("willUseForInsertPost", true));
-        click(home, R.id.viewNewPost);
-        assertTrue(follow(home, ActivityCategoryPost.class).getIntent().getBooleanExtra("willUseForInsertPost", false));
+        storyboardTilesOpenTheCategoryPicker(home);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package net.alvedex.tpapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -137,7 +139,15 @@ public abstract class AppTestBase {
         request("PUT", url, Global.localData.utente.unique_token, form);
     }
 
-    /** Ends the user's session on the server, as a logout elsewhere would: the server then refuses its token. */
+    /** The storyboard and new post tiles open the category picker, for viewing and for inserting. */
+    static void storyboardTilesOpenTheCategoryPicker(ActivityHome home) throws InterruptedException {
+        click(home, R.id.viewStoryBoard);
+        assertFalse(follow(home, ActivityCategoryPost.class).getIntent().getBooleanExtra("willUseForInsertPost", true));
+        click(home, R.id.viewNewPost);
+        assertTrue(follow(home, ActivityCategoryPost.class).getIntent().getBooleanExtra("willUseForInsertPost", false));
+    }
+
+        /** Ends the user's session on the server, as a logout elsewhere would: the server then refuses its token. */
     static void endSessionOnServer() throws IOException {
         request("POST", Constants.URL_LOGIN, Global.localData.utente.unique_token, "id_utente=" + Global.localData.utente.id_utente);
     }

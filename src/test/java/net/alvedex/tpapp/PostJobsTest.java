@@ -47,10 +47,7 @@ public class PostJobsTest extends AppTestBase {
         assertEquals(21, openNewPost(home).getIntent().getIntExtra("idCategory", 0));
 
         Global.localData.categoriesPost.clear();
-        click(home, R.id.viewStoryBoard);
-        assertFalse(follow(home, ActivityCategoryPost.class).getIntent().getBooleanExtra("willUseForInsertPost", true));
-        click(home, R.id.viewNewPost);
-        assertTrue(follow(home, ActivityCategoryPost.class).getIntent().getBooleanExtra("willUseForInsertPost", false));
+        storyboardTilesOpenTheCategoryPicker(home);
     }
 
     @Test
@@ -112,11 +109,7 @@ public class PostJobsTest extends AppTestBase {
     @Test
     public void newPostWithAPhotoFromTheGalleryIsSentAndListed() throws Exception {
         ActivityNewPost newPost = openNewPost(logIn("mario", "segreta", false));
-        click(newPost, R.id.imgAddPhoto);
-        ActivityAddPostPhoto choice = follow(newPost, ActivityAddPostPhoto.class);
-        click(choice, R.id.viewDalRullino);
-        assertTrue(choice.isFinishing());
-        ShadowActivity.IntentForResult chooser = hand(newPost, choice);
+        ShadowActivity.IntentForResult chooser = choosePhoto(newPost, R.id.viewDalRullino);
         Intent picked = new Intent().setData(Uri.fromFile(copy("img101.jpg", newPost)));
         shadowOf(newPost).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
         assertTrue(((ImageView) newPost.findViewById(R.id.imgAddPhoto)).getDrawable() instanceof BitmapDrawable);
@@ -134,10 +127,7 @@ public class PostJobsTest extends AppTestBase {
     @Test
     public void newPostGivesUpOnAPickWithoutAFile() throws Exception {
         ActivityNewPost newPost = openNewPost(logIn("mario", "segreta", false));
-        click(newPost, R.id.imgAddPhoto);
-        ActivityAddPostPhoto choice = follow(newPost, ActivityAddPostPhoto.class);
-        click(choice, R.id.viewDalRullino);
-        ShadowActivity.IntentForResult chooser = hand(newPost, choice);
+        ShadowActivity.IntentForResult chooser = choosePhoto(newPost, R.id.viewDalRullino);
         Intent noFile = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
         shadowOf(newPost).receiveResult(chooser.intent, Activity.RESULT_OK, noFile);
         assertTrue(newPost.isFinishing());
@@ -164,10 +154,7 @@ public class PostJobsTest extends AppTestBase {
     @Test
     public void newPostOfflineIsQueuedAndSentFromItsDetailOnceOnline() throws Exception {
         ActivityNewPost newPost = openNewPost(logIn("mario", "segreta", false));
-        click(newPost, R.id.imgAddPhoto);
-        ActivityAddPostPhoto choice = follow(newPost, ActivityAddPostPhoto.class);
-        click(choice, R.id.viewScattaFoto);
-        ShadowActivity.IntentForResult camera = hand(newPost, choice);
+        ShadowActivity.IntentForResult camera = choosePhoto(newPost, R.id.viewScattaFoto);
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(Paths.get("stubs/server/data/img101.jpg"), Paths.get(output.getPath()));
         shadowOf(newPost).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
@@ -255,8 +242,15 @@ public class PostJobsTest extends AppTestBase {
         return tapRow(storyboard, R.id.listViewPost, position, ActivityPostDetail.class);
     }
 
-    /** Hands the choice screen's result back to the new post screen; returns the picker it then starts. */
-    static ShadowActivity.IntentForResult hand(ActivityNewPost newPost, ActivityAddPostPhoto choice) {
+    /**
+     * Taps the photo, picks this choice (camera or roll) on the choice screen, hands its result back
+     * to the new post screen, and returns the picker that it then starts.
+     */
+    static ShadowActivity.IntentForResult choosePhoto(ActivityNewPost newPost, int choiceButton) throws InterruptedException {
+        click(newPost, R.id.imgAddPhoto);
+        ActivityAddPostPhoto choice = follow(newPost, ActivityAddPostPhoto.class);
+        click(choice, choiceButton);
+        assertTrue(choice.isFinishing());
         ShadowActivity.IntentForResult request = shadowOf(newPost).getNextStartedActivityForResult();
         shadowOf(newPost).receiveResult(request.intent, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
         shadowOf(newPost).getNextStartedActivity();
