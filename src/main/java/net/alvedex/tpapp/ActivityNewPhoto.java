@@ -160,12 +160,12 @@ public class ActivityNewPhoto extends BaseActivity implements
 	            bitmap = Global.getResizedBitmap(bitmap, Global.localData.utente.dimensione_massima, Global.localData.utente.dimensione_massima,true);
                 
 	 
-                File wallpaperDirectory = new File(Global.appPath + "/tpAppLocalData/tempimages/");
-                if(!wallpaperDirectory.exists()) {
-                	wallpaperDirectory.mkdirs();
+                File directory = new File(Global.appPath + "/tpAppLocalData/tempimages/");
+                if(!directory.exists()) {
+                	directory.mkdirs();
                 }
                 String fname= "img" + photo.id_foto + ".jpg" ;
-                File file = new File(wallpaperDirectory,fname);
+                File file = new File(directory,fname);
               
                 try {
 					if(file.createNewFile()) {
@@ -175,17 +175,17 @@ public class ActivityNewPhoto extends BaseActivity implements
 					e1.printStackTrace();
 				}
                 
-                FileOutputStream objectOutputStream = null;
+                FileOutputStream fileOutputStream = null;
     			try {
-    				objectOutputStream = new FileOutputStream(Global.appPath + "/tpAppLocalData/tempimages/" + fname);
+    				fileOutputStream = new FileOutputStream(Global.appPath + "/tpAppLocalData/tempimages/" + fname);
     				bitmap.compress(Bitmap.CompressFormat.JPEG, 75,
-    						objectOutputStream);
+    						fileOutputStream);
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
     			
     			try {
-    				objectOutputStream.close();
+    				fileOutputStream.close();
     			} catch (IOException e) {
     				e.printStackTrace();
     			}

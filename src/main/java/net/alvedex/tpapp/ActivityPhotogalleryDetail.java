@@ -309,12 +309,12 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
         // The cast fails if the drawable is not a BitmapDrawable.
         Bitmap bitmap = ((BitmapDrawable) imgAddPhoto.getDrawable()).getBitmap();
 
-        File wallpaperDirectory = new File(Global.appPath + "/tpAppLocalData/images/");
-        if (!wallpaperDirectory.exists()) {
-          wallpaperDirectory.mkdirs();
+        File directory = new File(Global.appPath + "/tpAppLocalData/images/");
+        if (!directory.exists()) {
+          directory.mkdirs();
         }
         String fname = "img" + photo.id_foto + ".jpg";
-        File file = new File(wallpaperDirectory, fname);
+        File file = new File(directory, fname);
         try {
           // createNewFile returns false when the file already exists. The stream below overwrites
           // it either way.
@@ -325,19 +325,19 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
           e.printStackTrace();
         }
 
-        FileOutputStream objectOutputStream = null;
+        FileOutputStream fileOutputStream = null;
 
         try {
-          objectOutputStream = new FileOutputStream(Global.appPath + "/tpAppLocalData/images/" + fname);
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, objectOutputStream);
+          fileOutputStream = new FileOutputStream(Global.appPath + "/tpAppLocalData/images/" + fname);
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
         } catch (IOException e) {
           e.printStackTrace();
         }
 
         // The stream is closed in its own try block so it still closes when compress fails.
         try {
-          if (objectOutputStream != null) {
-            objectOutputStream.close();
+          if (fileOutputStream != null) {
+            fileOutputStream.close();
           }
         } catch (IOException e) {
           e.printStackTrace();

@@ -319,11 +319,11 @@ public class ActivityPostDetail extends BaseActivity implements
 
 
 					//set path directory with image name
-					File wallpaperDirectory = new File(Global.appPath+"/tpAppLocalData/postimages/");
-					if (!wallpaperDirectory.exists())
-						wallpaperDirectory.mkdirs();
+					File directory = new File(Global.appPath+"/tpAppLocalData/postimages/");
+					if (!directory.exists())
+						directory.mkdirs();
 					String fname = "img"+post.id_post+".jpg";
-					File file = new File (wallpaperDirectory, fname);
+					File file = new File (directory, fname);
 					try {
 						if (file.createNewFile()){
 							Log.d("----FILE CREATED ------",fname);
@@ -331,17 +331,17 @@ public class ActivityPostDetail extends BaseActivity implements
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
-					FileOutputStream objectOutputStream = null;
+					FileOutputStream fileOutputStream = null;
 					try {
-						objectOutputStream=new FileOutputStream(Global.appPath+"/tpAppLocalData/postimages/"+fname);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, objectOutputStream);
+						fileOutputStream=new FileOutputStream(Global.appPath+"/tpAppLocalData/postimages/"+fname);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
 					} catch (IOException e) {
 
 						e.printStackTrace();
 					}
 					try {
-						objectOutputStream.close();
+						fileOutputStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -54,10 +54,10 @@ public class Global {
      * only on success. Output is always JPEG at quality 100, whatever the extension.
      */
     public static boolean saveBitmapToLocalStorage(String filePath, String fileName, Bitmap myBitmap, boolean willRecycle) {
-        File wallpaperDirectory = new File(filePath);
-        if(!wallpaperDirectory.exists())
-            wallpaperDirectory.mkdirs();
-        File f =  new File(wallpaperDirectory, fileName);
+        File directory = new File(filePath);
+        if(!directory.exists())
+            directory.mkdirs();
+        File f =  new File(directory, fileName);
         try {
             if(!f.exists())
                 f.createNewFile();
@@ -138,12 +138,12 @@ public class Global {
      * a no-op.
      */
     public static void deleteFilesOnPath(String filePath) {
-        File wallpaperDirectory = new File(filePath);
+        File directory = new File(filePath);
 
-        if(wallpaperDirectory.isDirectory()) {
-            String[] children = wallpaperDirectory.list();
+        if(directory.isDirectory()) {
+            String[] children = directory.list();
             for (int i = 0; i < children.length; i++) {
-                new File(wallpaperDirectory, children[i]).delete();
+                new File(directory, children[i]).delete();
             }
         }
     }
@@ -152,13 +152,13 @@ public class Global {
      * Matches by file name only; the parent folder of fileToDel is ignored.
      */
     public static void deleteFileOnPath(String filePath, File fileToDel) {
-        File wallpaperDirectory = new File(filePath);
+        File directory = new File(filePath);
 
-        if(wallpaperDirectory.isDirectory()) {
-            String[] children = wallpaperDirectory.list();
+        if(directory.isDirectory()) {
+            String[] children = directory.list();
             for (int i = 0; i < children.length; i++) {
-                if(new File(wallpaperDirectory, children[i]).getName().equals(fileToDel.getName()))
-                    new File(wallpaperDirectory, children[i]).delete();
+                if(new File(directory, children[i]).getName().equals(fileToDel.getName()))
+                    new File(directory, children[i]).delete();
             }
         }
     }
