@@ -385,7 +385,8 @@ public class ActivityPhotogalleryDetail extends BaseActivity implements DeletePh
 
     mSP.share(this, this, photo.titolo_foto, photo.descrizione_foto, url,
         Constants.URL_CLIENT_GALLERY + photo.path_foto,
-        Global.appPath + "/tpAppLocalData/images/img" + photo.id_foto + ".jpg", 1, 1);
+        Global.appPath + "/tpAppLocalData/images/img" + photo.id_foto + ".jpg", ShareProvider.SHARE_TYPE_LINK,
+        ShareProvider.SHARE_MODE_PHOTO);
   }
 
   public Uri getLocalBitmapUri(ImageView imageView) {

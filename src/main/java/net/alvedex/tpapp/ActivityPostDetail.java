@@ -392,7 +392,7 @@ public class ActivityPostDetail extends BaseActivity implements
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		mSP.share(this, this,post.titolo_post, post.descrizione_post, url, Constants.URL_CLIENT_GALLERY_POST+post.path_foto, null,1,2);
+		mSP.share(this, this,post.titolo_post, post.descrizione_post, url, Constants.URL_CLIENT_GALLERY_POST+post.path_foto, null,ShareProvider.SHARE_TYPE_LINK,ShareProvider.SHARE_MODE_LINK);
 	}
 
 
