@@ -1,7 +1,6 @@
 package it.belnovia.mysharelibrary;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -80,7 +79,6 @@ public class CustomDialog {
         int id_view = mActivity.getResources().getIdentifier("listview", "layout", mActivity.getPackageName());
 
         View promptView = layoutInflater.inflate(id_view, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_ctx);
 
         final Dialog dialog = new Dialog(_ctx);
         Window window = dialog.getWindow();

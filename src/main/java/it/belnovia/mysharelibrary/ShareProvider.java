@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -388,8 +387,7 @@ public class ShareProvider {
             protected Integer doInBackground(String... params) {
                 // The download runs off the main thread, and its 0 or -1 result picks between the
                 // image share and the link-only share.
-                Integer toRet = saveFile(params[0]);
-                return toRet;
+                return saveFile(params[0]);
             }
 
             @Override
@@ -448,8 +446,7 @@ public class ShareProvider {
 
             @Override
             protected Integer doInBackground(String... params) {
-                Integer toRet = saveFile(params[0]);
-                return toRet;
+                return saveFile(params[0]);
             }
 
             @Override
@@ -590,8 +587,7 @@ public class ShareProvider {
 
             @Override
             protected Integer doInBackground(String... params) {
-                Integer toRet = saveFile(params[0]);
-                return toRet;
+                return saveFile(params[0]);
             }
 
             @Override
@@ -649,7 +645,6 @@ public class ShareProvider {
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                AccessToken accessToken = AccessToken.getCurrentAccessToken();
             }
 
             @Override

@@ -110,9 +110,7 @@ public class Global {
             Global.displayImageOptions = builder.build();
         }
 
-        Bitmap bmp = imageLoader.loadImageSync(src, displayImageOptions);
-
-        return bmp;
+        return imageLoader.loadImageSync(src, displayImageOptions);
     }
 
     /**
@@ -123,14 +121,11 @@ public class Global {
         WindowManager wm = (WindowManager) contextIn.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int w = display.getWidth(); // deprecated
-        int h = display.getHeight(); // deprecated
 
         // Thumb side is a fraction of the screen width
-        int arWidth = (int)((double)w / 4.2);
+        int arWidth = (int)(w / 4.2);
 
-        Bitmap ThumbBitmap = Global.getResizedBitmap(originalBitmap, arWidth, arWidth, false);
-
-        return ThumbBitmap;
+        return Global.getResizedBitmap(originalBitmap, arWidth, arWidth, false);
     }
 
     /**
@@ -185,7 +180,7 @@ public class Global {
         float width = bm.getWidth();
         float height = bm.getHeight();
 
-        float ratioBitmap = (float) width / (float)height;
+        float ratioBitmap = width / height;
         float ratioMax = (float)maxWidth/(float)maxHeight;
 
         Bitmap resizedBitmap;
