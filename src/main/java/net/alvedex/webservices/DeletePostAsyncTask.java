@@ -3,8 +3,6 @@ package net.alvedex.webservices;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
@@ -96,14 +94,7 @@ public class DeletePostAsyncTask  extends AsyncTask<String, Void, JSONTpAppRespo
                 // Se sono stati impostati output visibili
                 // li faccio vedere all'utente
                 if (response.header.output == 1) { //toast error
-                    // il Toast va mostrato sul thread UI
-                    final String messaggio = response.header.messaggio;
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(context, messaggio, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    Global.showToastOnMainThread(context, response.header.messaggio);
                 }
 
             }

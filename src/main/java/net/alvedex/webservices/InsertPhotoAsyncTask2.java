@@ -3,8 +3,6 @@ package net.alvedex.webservices;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -163,14 +161,7 @@ public class InsertPhotoAsyncTask2 extends AsyncTask<String, Void, JSONTpAppResp
 
             } else if (response.header.tipo.equals("E")) {
                 if (response.header.output == 1) { //toast error
-                    // il Toast va mostrato sul thread UI
-                    final String messaggio = response.header.messaggio;
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(activity, messaggio, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    Global.showToastOnMainThread(activity, response.header.messaggio);
                 }
 
             }
